@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.sqrt
 
 /**
  * Abstract base class for implementing a [Document].
@@ -241,4 +242,17 @@ abstract class AbstractDocument : Document {
         return min(innerScaleX, innerScaleY)
     }
 
+}
+
+private val SQRT_TWO = sqrt(2.0)
+private val ONE_OVER_SQRT_TWO = 1.0 / SQRT_TWO
+
+/** Turns the entries of a 3x3 affine matrix, row by row, into a Compose [Matrix]. */
+private fun DoubleArray.toMatrix(): Matrix = Matrix().apply {
+    this[0, 0] = this@toMatrix[0].toFloat()
+    this[1, 0] = this@toMatrix[1].toFloat()
+    this[3, 0] = this@toMatrix[2].toFloat()
+    this[0, 1] = this@toMatrix[3].toFloat()
+    this[1, 1] = this@toMatrix[4].toFloat()
+    this[3, 1] = this@toMatrix[5].toFloat()
 }

@@ -91,7 +91,7 @@ fun DocView(
                     // drives moving or scrolling.
                     detectTransformGestures(true) { centroid, pan, zoom, _ ->
                         if (zoom != 1.0f) {
-                            document.zoom(zoom, centroid.toDisplayCoordinate())
+                            document.zoom(zoom.toDouble(), centroid.toDisplayCoordinate())
                         } else {
                             val consumed = if (moveHandler != null) {
                                 val documentCoordinate = document.toDocumentCoordinate(centroid)

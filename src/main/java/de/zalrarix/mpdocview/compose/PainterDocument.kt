@@ -28,8 +28,8 @@ class PainterDocument(
     fun setPainter(painter: Painter) {
         this.painter = painter
         _renderSize = renderSize(painter.intrinsicSize, fitInside)
-        documentSize = renderSize
-        // Runs after documentSize is assigned, so the viewport takes bounds for the new painter.
+        currentDocumentSize = renderSize
+        // Runs after currentDocumentSize is assigned, so the viewport takes bounds for the new painter.
         updateViewport(viewport.withBounds(documentBounds = documentBounds()))
     }
 
