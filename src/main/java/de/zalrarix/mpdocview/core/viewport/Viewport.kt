@@ -8,6 +8,7 @@ import kotlin.math.min
  * A document point `p` is shown at `displayRefPoint + (p - documentRefPoint) * documentScaling`.
  * Each `with…` function returns a new [Viewport]. Create one with [VPF.createViewport].
  */
+@ConsistentCopyVisibility
 data class Viewport internal constructor(
     private val displayBounds: DisplayBounds,
     private val documentBounds: DocumentBounds,
