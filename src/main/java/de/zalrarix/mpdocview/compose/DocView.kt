@@ -9,6 +9,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -49,6 +50,8 @@ fun DocView(
     // It is remembered so the press counter survives recomposition and the move handler can tell
     // separate gestures apart.
     val gestureId = remember { mutableStateOf(0L) }
+    // A new move handler is used from the next move on, without restarting a running gesture.
+    val currentMoveHandler = rememberUpdatedState(moveHandler)
     val originalViewConfiguration = LocalViewConfiguration.current
     val usedTouchSlop = with(LocalDensity.current) {
         if (useDefaultTouchSlop) {
@@ -76,7 +79,7 @@ fun DocView(
                 .fillMaxSize()
                 .clipToBounds()
                 .onGloballyPositioned { document.setDisplaySize(it.size.toSize()) }
-                .pointerInput(Unit) {
+                .pointerInput(document) {
                     // Setting both reference points on press makes a later drag scroll relative to
                     // where it started.
                     detectTapGestures(onPress = { offset ->
@@ -85,7 +88,7 @@ fun DocView(
                         document.setBothRefPoints(offset.toDisplayCoordinate())
                     })
                 }
-                .pointerInput(Unit) {
+                .pointerInput(document) {
                     // Pan lock is on, and a zoom factor other than 1 is treated as a pinch whose
                     // pan part is ignored. Otherwise the centroid itself, not the pan delta,
                     // drives moving or scrolling.
@@ -93,9 +96,10 @@ fun DocView(
                         if (zoom != 1.0f) {
                             document.zoom(zoom.toDouble(), centroid.toDisplayCoordinate())
                         } else {
-                            val consumed = if (moveHandler != null) {
+                            val handler = currentMoveHandler.value
+                            val consumed = if (handler != null) {
                                 val documentCoordinate = document.toDocumentCoordinate(centroid)
-                                moveHandler.move(
+                                handler.move(
                                     centroid.x,
                                     centroid.y,
                                     documentCoordinate.x.toFloat(),
@@ -113,12 +117,12 @@ fun DocView(
                         }
                     }
                 }
-                .pointerInput(Unit) {
+                .pointerInput(document) {
                     awaitPointerEventScope {
                         while (true) {
                             val event = awaitPointerEvent()
-                            // When the document is not scalable, every pointer event of any type
-                            // switches back to auto fit instead of zooming.
+                            // When the document is not scalable, a scroll event or one with several
+                            // pointers, as in a pinch, switches back to auto fit instead of zooming.
                             if (document.isScalable) {
                                 // Only the first pointer change is used for position and scroll
                                 // delta.
@@ -134,7 +138,7 @@ fun DocView(
                                         document.zoomOut(position.toDisplayCoordinate())
                                     }
                                 }
-                            } else {
+                            } else if (event.type == PointerEventType.Scroll || event.changes.size > 1) {
                                 document.enableAutoFit()
                             }
                         }

@@ -183,14 +183,24 @@ class DocViewTest {
     }
 
     @Test
-    fun documentThatIsNotScalableRefitsOnPointerEvent() {
+    fun documentThatIsNotScalableScrollsOnDragAndRefitsOnPinchAndWheel() {
         val document = object : BoxDocument() {
             override val isScalable = false
-        }
+        }.apply { enableAutoFit() }
         show(document)
         rule.runOnIdle { document.zoomIn() }
+        val pressed = rule.runOnIdle { document.documentAt(100.0, 100.0) }
 
-        rule.onNodeWithTag(TAG).performMouseInput { moveTo(Offset(60f, 80f)) }
+        drag()
+        rule.runOnIdle { assertNear(pressed, document.documentAt(127.0, 118.0)) }
+        rule.onNodeWithTag(TAG).performTouchInput {
+            pinch(Offset(55f, 80f), Offset(5f, 80f), Offset(65f, 80f), Offset(115f, 80f))
+        }
+        rule.runOnIdle {
+            assertEquals(5.0, document.viewport.documentScaling, EPS)
+            document.zoomIn()
+        }
+        rule.onNodeWithTag(TAG).performMouseInput { scroll(-1f) }
         rule.runOnIdle { assertEquals(5.0, document.viewport.documentScaling, EPS) }
     }
 
@@ -227,6 +237,35 @@ class DocViewTest {
             assertEquals(1, firstGesture.size)
             assertTrue(gestureIds.last() !in firstGesture)
         }
+    }
+
+    @Test
+    fun swappedDocumentAndMoveHandlerTakeTheNextDrag() {
+        val first = fittedRedImage()
+        val second = fittedRedImage()
+        val document = mutableStateOf(first)
+        val moveHandler = mutableStateOf<MoveHandler?>(null)
+        var offered = false
+        rule.setContent {
+            Box(Modifier.size(viewSize.value)) { DocView(document.value, moveHandler.value, modifier = Modifier.testTag(TAG)) }
+        }
+        val pressed = rule.runOnIdle { first.documentAt(100.0, 100.0) }
+        drag()
+        rule.runOnIdle { document.value = second }
+
+        drag()
+        rule.runOnIdle {
+            assertNear(pressed, first.documentAt(127.0, 118.0))
+            assertNear(pressed, second.documentAt(127.0, 118.0))
+            moveHandler.value = object : MoveHandler {
+                override fun move(displayX: Float, displayY: Float, documentX: Float, documentY: Float, gestureId: Int): Boolean {
+                    offered = true
+                    return true
+                }
+            }
+        }
+        drag()
+        rule.runOnIdle { assertTrue(offered) }
     }
 
     @Test
