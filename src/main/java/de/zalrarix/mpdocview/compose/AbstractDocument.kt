@@ -89,9 +89,7 @@ abstract class AbstractDocument : Document {
      * @return The current [DisplayBounds].
      */
     protected fun displayBounds(): DisplayBounds {
-        val displayWidth = currentDisplaySize.width
-        val displayHeight = currentDisplaySize.height
-        return VPF.createDisplayBounds(0.0, displayWidth.toDouble(), 0.0, displayHeight.toDouble(),)
+        return VPF.createDisplayBounds(0.0, currentDisplaySize.width.toDouble(), 0.0, currentDisplaySize.height.toDouble())
     }
 
     /**
@@ -99,9 +97,7 @@ abstract class AbstractDocument : Document {
      * @return The current [DocumentBounds].
      */
     protected fun documentBounds(): DocumentBounds {
-        val documentWidth = currentDocumentSize.width
-        val documentHeight = currentDocumentSize.height
-        return VPF.createDocumentBounds(0.0, documentWidth.toDouble(), 0.0, documentHeight.toDouble(),)
+        return VPF.createDocumentBounds(0.0, currentDocumentSize.width.toDouble(), 0.0, currentDocumentSize.height.toDouble())
     }
 
     override fun setDisplaySize(size: Size) {
