@@ -33,7 +33,7 @@ class PainterDocument(
         updateViewport(viewport.withBounds(documentBounds = documentBounds()))
     }
 
-    override fun render(drawScope: DrawScope, redrawRequest: Long, overlay: ((DrawScope) -> Unit)?) {
+    override fun render(drawScope: DrawScope, redrawRequest: Long, overlay: (DrawScope.() -> Unit)?) {
         // With no painter, nothing is drawn, not even the overlay.
         painter?.let {
             drawScope.withTransform({ transform(this@PainterDocument.transform) }) {
